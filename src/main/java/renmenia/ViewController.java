@@ -96,7 +96,8 @@ public class ViewController {
             if (cbUseProxy.isSelected()) {
                 SettingsHelper.saveBooleanSetting(ENABLE_PROXY, cbUseProxy.isSelected());
                 SettingsHelper.saveSetting(PROXY_HOST, tfProxyHost.getText());
-                SettingsHelper.saveSetting(PROXY_PORT, tfProxyPort.getText());
+                // An empty port is saved as null, that is as the setting's default.
+                SettingsHelper.saveSetting(PROXY_PORT, Utils.isNotEmpty(tfProxyPort.getText()) ? tfProxyPort.getText() : null);
                 SettingsHelper.saveSetting(PROXY_USER, tfProxyUser.getText());
                 SettingsHelper.saveSetting(PROXY_PASSWORD, pfProxyPassword.getText());
             } else {
@@ -152,10 +153,10 @@ public class ViewController {
                 }
             });
 
-            // Port field accepts digits only, at most five of them
+            // Port field accepts digits only, at most five of them and no more than 65535
             tfProxyPort.textProperty().addListener((observable, oldValue, newValue) -> {
                 // setText below re-enters this listener. For example, "8a0801234" becomes
-                // "80801234", and that nested pass cuts it to "80801".
+                // "80801234", that nested pass cuts it to "80801", and the next to "8080".
                 if (newValue != null) {
                     if (!newValue.matches("\\d*")) {
                         tfProxyPort.setText(newValue.replaceAll("[^\\d]", ""));
@@ -163,6 +164,9 @@ public class ViewController {
                     if (tfProxyPort.getText().length() > 5) {
                         String s = tfProxyPort.getText().substring(0, 5);
                         tfProxyPort.setText(s);
+                    }
+                    if (tfProxyPort.getText().length() == 5 && Integer.parseInt(tfProxyPort.getText()) > 65535) {
+                        tfProxyPort.setText(tfProxyPort.getText().substring(0, 4));
                     }
                 }
             });

@@ -151,16 +151,22 @@ class LauncherTest {
             useProxy.setSelected(true);
             host.setText("localhost");
             port.setText("8a0801234");
-            assertEquals("80801", port.getText());
+            assertEquals("8080", port.getText());
             ((TextField) scene.lookup("#tfProxyUser")).setText("user");
             ((TextField) scene.lookup("#pfProxyPassword")).setText("secret");
             proxyStage.fireEvent(new WindowEvent(proxyStage, WindowEvent.WINDOW_CLOSE_REQUEST));
             return null;
         });
         Properties saved = saved();
-        assertEquals(List.of("true", "localhost", "80801", "user", "secret"), Stream.of(ENABLE_PROXY, PROXY_HOST, PROXY_PORT, PROXY_USER, PROXY_PASSWORD)
+        assertEquals(List.of("true", "localhost", "8080", "user", "secret"), Stream.of(ENABLE_PROXY, PROXY_HOST, PROXY_PORT, PROXY_USER, PROXY_PASSWORD)
                 .map(setting -> saved.getProperty(setting.property)).collect(Collectors.toList()));
         assertFalse(fx(proxyStage::isShowing));
+        fx(() -> {
+            ((TextField) proxyStage.getScene().lookup("#tfProxyPort")).setText("");
+            proxyStage.fireEvent(new WindowEvent(proxyStage, WindowEvent.WINDOW_CLOSE_REQUEST));
+            return null;
+        });
+        assertEquals(PROXY_PORT.def, saved().getProperty(PROXY_PORT.property));
     }
 
     @Test
