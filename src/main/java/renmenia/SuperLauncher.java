@@ -23,7 +23,7 @@ public class SuperLauncher {
     private final Path libPath = Paths.get(SettingsHelper.getAppHomeDir(), "lib");
     private final ViewController controller;
     private Properties manifest;
-    private RenmeniaClassCloader classLoader;
+    private RenmeniaClassLoader classLoader;
 
     public SuperLauncher(ViewController controller) {
         this.controller = controller;
@@ -65,7 +65,7 @@ public class SuperLauncher {
         for (String file : files()) {
             urls.add(libPath.resolve(file).toUri().toURL());
         }
-        classLoader = new RenmeniaClassCloader(SuperLauncher.class.getClassLoader());
+        classLoader = new RenmeniaClassLoader(SuperLauncher.class.getClassLoader());
         classLoader.addUrls(urls);
     }
 

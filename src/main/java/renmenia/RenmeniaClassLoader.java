@@ -7,8 +7,8 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RenmeniaClassCloader extends URLClassLoader {
-    public RenmeniaClassCloader(ClassLoader parentClassLoader) {
+public class RenmeniaClassLoader extends URLClassLoader {
+    public RenmeniaClassLoader(ClassLoader parentClassLoader) {
         // The parent loader is consulted first, and these URLs only after it.
         super(buildClasspath(System.getProperty("java.class.path")), parentClassLoader);
     }
