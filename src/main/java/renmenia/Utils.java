@@ -132,11 +132,7 @@ public class Utils {
         Path path = Paths.get(SettingsHelper.getAppHomeDir() + File.separator + "lib");
         if (Files.exists(path) && Files.isDirectory(path)) {
             try {
-                if (isDirectoryEmpty(path)) {
-                    return false;
-                } else {
-                    return true;
-                }
+                return !isDirectoryEmpty(path);
             } catch (IOException e) {
                 // An unreadable directory counts as absent.
                 log.severe(String.valueOf(e));

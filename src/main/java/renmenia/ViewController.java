@@ -38,7 +38,6 @@ import static commons.Setting.PROXY_USER;
 
 public class ViewController {
     private final static Logger log = Logger.getLogger("Launcher");
-    @FXML
     final Stage proxyStage = new Stage();
     @FXML
     private VBox root;
@@ -124,8 +123,7 @@ public class ViewController {
             fxmlLoader.setController(this);
 
             try {
-                StackPane tmp = fxmlLoader.load();
-                secondLayout.getChildren().add(tmp);
+                secondLayout.getChildren().add(fxmlLoader.load());
                 // Must follow load, because the proxy fields are only injected by it.
                 fillProxySettings();
             } catch (IOException ioe) {
@@ -162,8 +160,7 @@ public class ViewController {
                         tfProxyPort.setText(newValue.replaceAll("[^\\d]", ""));
                     }
                     if (tfProxyPort.getText().length() > 5) {
-                        String s = tfProxyPort.getText().substring(0, 5);
-                        tfProxyPort.setText(s);
+                        tfProxyPort.setText(tfProxyPort.getText().substring(0, 5));
                     }
                     if (tfProxyPort.getText().length() == 5 && Integer.parseInt(tfProxyPort.getText()) > 65535) {
                         tfProxyPort.setText(tfProxyPort.getText().substring(0, 4));
