@@ -205,23 +205,23 @@ public class ViewController {
         lblError.getStyleClass().add("white-label");
         lblError.setAlignment(Pos.CENTER);
         Button btnIgnoreUpdate = new Button("Пропустить");
-        Button btnError = new Button("Повторить попытку");
+        Button btnRetry = new Button("Повторить попытку");
         HBox hbButtonWrapper = new HBox();
         hbButtonWrapper.setSpacing(16);
         hbButtonWrapper.setAlignment(Pos.CENTER);
-        btnError.getStyleClass().add("button-light-blue");
+        btnRetry.getStyleClass().add("button-light-blue");
         btnIgnoreUpdate.getStyleClass().add("button-light-blue");
 
         // With corrupted libraries, skipping is not offered and retry is the only choice.
         if(!launcher.isCorruptedLibs())
             hbButtonWrapper.getChildren().add(btnIgnoreUpdate);
-        hbButtonWrapper.getChildren().add(btnError);
+        hbButtonWrapper.getChildren().add(btnRetry);
 
         VBox vbWrapper = new VBox(lblError, hbButtonWrapper);
         vbWrapper.setAlignment(Pos.CENTER);
         vbWrapper.setSpacing(16);
 
-        btnError.setOnAction(event -> restartDownload());
+        btnRetry.setOnAction(event -> restartDownload());
 
         btnIgnoreUpdate.setOnAction(event -> {
             log.info("ignore update");
